@@ -1,0 +1,34 @@
+package tech.ixriria.framework.config;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.PropertySource;
+import org.springframework.core.env.Environment;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+
+@Configuration
+@EnableScheduling
+@PropertySource(value = {
+        "classpath:config.properties"
+}, ignoreResourceNotFound = true)
+public class SpringTaskConfig {
+
+    @Autowired
+    private Environment cfg;
+
+    @Bean
+    public ThreadPoolTaskScheduler threadPoolTaskScheduler() {
+        ThreadPoolTaskScheduler threadPool = new ThreadPoolTaskScheduler();
+        int cpuC = Runtime.getRuntime().availableProcessors();
+        if (StringUtils.isNotBlank(cfg.getProperty("maxThreads"))) {
+            cpuC = Integer.valueOf(cfg.getProperty("maxThreads"));
+        } else {
+            cpuC = cpuC > 2 ? (cpuC - 2) : cpuC;
+        }
+        threadPool.setPoolSize(cpuC);
+        return threadPool;
+    }
+}
