@@ -283,7 +283,7 @@ public class ResourceServiceCenterConfig implements InitializingBean {
             //日志通讯错误时，本地保存的文件路径
             if (StringUtils.isBlank(logCache) || "null".equals(logCache)) {
                 // Startup stops here when logging is on but no cache path is configured.
-                throw new FileNotFoundException("必须配置{rsc.log.connectionerror.cache.path}属性，" +
+                throw new FileNotFoundException("必须配置{rsc.log.connectionerror.cache.filepath}属性，" +
                         "该属性保证了与日志平台连接失败时代替存储的文件路径（默认文件大小上限是10MB）");
             }
 

@@ -38,9 +38,9 @@ public class SingleThreadDBGlobalLockConfig implements BeanFactoryPostProcessor 
     public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
 
         Environment cfg = beanFactory.getBean(Environment.class);
-        // Checks indexes 0 to 8 in order and stops at the first one without a url. Indexes after a
+        // Checks indexes 0 to 9 in order and stops at the first one without a url. Indexes after a
         // gap are never read.
-        for (int i = 0;i<9;i++){
+        for (int i = 0;i<10;i++){
             if (StringUtils.isNotBlank(cfg.getProperty("db" + i + ".url"))) {
                 String property = cfg.getProperty("db" + i + ".single_thread");
                 // Only the exact string "true" turns the lock on for that database.

@@ -1,8 +1,14 @@
 package tech.ixriria.framework.config;
 
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+
+import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.support.AbstractAnnotationConfigDispatcherServletInitializer;
 
 /**
@@ -19,6 +25,28 @@ import org.springframework.web.servlet.support.AbstractAnnotationConfigDispatche
         @ComponentScan.Filter(type = FilterType.REGEX, pattern = ".*.task.*")
 })
 public class SpringConfig extends AbstractAnnotationConfigDispatcherServletInitializer {
+
+  private AnnotationConfigWebApplicationContext context;
+
+  @Override
+  protected WebApplicationContext createServletApplicationContext() {
+    context = (AnnotationConfigWebApplicationContext) super.createServletApplicationContext();
+    return context;
+  }
+
+  /**
+   * Refreshes the context before the DispatcherServlet starts, so that the ServletContextInitializer
+   * beans (PageOffice's servlet among them) register while the container still accepts servlets.
+   */
+  @Override
+  public void onStartup(ServletContext servletContext) throws ServletException {
+    super.onStartup(servletContext);
+    context.setServletContext(servletContext);
+    context.refresh();
+    for (ServletContextInitializer initializer : context.getBeanProvider(ServletContextInitializer.class).orderedStream().toList()) {
+      initializer.onStartup(servletContext);
+    }
+  }
 
   @Override
   protected Class<?>[] getRootConfigClasses() {

@@ -32,7 +32,7 @@ public class SpringJPAConfig {
 
     /**
      * Handles dbN.url properties one index at a time from db0. Numbering must have no gaps: if
-     * db1.url is blank, db2 and later are never read. At most db0 to db8 are registered.
+     * db1.url is blank, db2 and later are never read. At most db0 to db9 are registered.
      */
     public void register(Environment cfg, BeanDefinitionRegistry registry) throws BeansException {
         if (cfg == null)
@@ -41,12 +41,14 @@ public class SpringJPAConfig {
         int i = 0;
         boolean exist = cfg != null && StringUtils.isNotBlank(cfg.getProperty("db" + i + ".url"));
 
-        while (i < 9 && exist) {
+        while (i < 10 && exist) {
             registry.registerBeanDefinition("dataSource" + i, dataSource(i, cfg));
 
             // An EntityManagerFactory is built only when a dialect is set for this index.
+            // So is its JpaTransactionManager, which refers to that factory.
             if (StringUtils.isNotBlank(cfg.getProperty("db" + i + ".jpa.dialect"))) {
                 registry.registerBeanDefinition("entityManagerFactory" + i, entityManagerFactory(i, cfg));
+                registry.registerBeanDefinition("transactionManager" + i, transactionManager(i, cfg));
             }
 
             if (
@@ -65,11 +67,9 @@ public class SpringJPAConfig {
                 registry.registerBeanDefinition("mapperScanner" + i, mapperScanner(i, cfg));
             }
 
-            // The JdbcTemplate and both transaction managers are registered for every index,
-            // whatever the JPA or MyBatis settings.
+            // The JdbcTemplate and the DataSource transaction manager are registered for every
+            // index, whatever the JPA or MyBatis settings.
             registry.registerBeanDefinition("jdbcTemplate" + i, jdbcTemplate(i, cfg));
-
-            registry.registerBeanDefinition("transactionManager" + i, transactionManager(i, cfg));
 
             registry.registerBeanDefinition("dsTransactionManager" + i, dsTransactionManager(i, cfg));
 

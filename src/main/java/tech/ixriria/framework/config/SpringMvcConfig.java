@@ -10,6 +10,10 @@ import com.fasterxml.jackson.datatype.jsr310.ser.LocalDateSerializer;
 import com.fasterxml.jackson.datatype.jsr310.ser.LocalDateTimeSerializer;
 import com.zhuozhengsoft.pageoffice.poserver.Server;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -28,14 +32,18 @@ import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.EnableAspectJAutoProxy;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.core.env.Environment;
 import org.springframework.format.FormatterRegistry;
+import org.springframework.http.HttpInputMessage;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.http.converter.json.MappingJacksonInputMessage;
+import org.springframework.util.StreamUtils;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.web.multipart.MultipartResolver;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
@@ -55,6 +63,8 @@ import tech.ixriria.framework.interceptor.DefaultInterceptor;
 @Configuration 
 @EnableWebMvc
 @EnableAsync
+// Lets every advisor bean apply, SingleThreadDBGlobalLockConfig's locks among them.
+@EnableAspectJAutoProxy
 @ComponentScan(basePackages = {"tech.kydf", "tech.ixriria", "one.xuelun"}, includeFilters = {
 		@ComponentScan.Filter(type = FilterType.REGEX, pattern = ".*.action.*")
 })
@@ -160,7 +170,18 @@ public class SpringMvcConfig implements WebMvcConfigurer {
         string.setSupportedMediaTypes(types);
         converters.add(string);
 
-		MappingJackson2HttpMessageConverter jackson = new MappingJackson2HttpMessageConverter(objectMapper());
+		MappingJackson2HttpMessageConverter jackson = new MappingJackson2HttpMessageConverter(objectMapper()) {
+			// The servlet request gives a form post's body back from its parameters, URL-encoded:
+			// decode it to the JSON that was posted.
+			@Override
+			public Object read(Type type, Class<?> contextClass, HttpInputMessage input) throws IOException {
+				if (!MediaType.APPLICATION_FORM_URLENCODED.includes(input.getHeaders().getContentType()))
+					return super.read(type, contextClass, input);
+				String body = StreamUtils.copyToString(input.getBody(), StandardCharsets.UTF_8);
+				byte[] json = URLDecoder.decode(StringUtils.removeEnd(body, "="), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
+				return super.read(type, contextClass, new MappingJacksonInputMessage(new ByteArrayInputStream(json), input.getHeaders()));
+			}
+		};
 
 		types = new ArrayList<MediaType>();
 		types.add(MediaType.APPLICATION_JSON);

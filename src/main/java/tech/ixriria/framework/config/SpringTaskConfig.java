@@ -4,6 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.Environment;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -19,7 +20,9 @@ public class SpringTaskConfig {
     @Autowired
     private Environment cfg;
 
+    // Primary over the SockJS scheduler that WebSocket support adds.
     @Bean
+    @Primary
     public ThreadPoolTaskScheduler threadPoolTaskScheduler() {
         ThreadPoolTaskScheduler threadPool = new ThreadPoolTaskScheduler();
         int cpuC = Runtime.getRuntime().availableProcessors();

@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 import org.springframework.context.ApplicationContext;
 
 import tech.kydf.framework.annontation.SpringListener;
-import tech.kydf.framework.base.BaseListener;
+import tech.ixriria.framework.base.BaseListener;
 
 @SpringListener
 public class CheckDependsListener extends BaseListener {

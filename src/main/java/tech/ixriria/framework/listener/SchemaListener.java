@@ -15,9 +15,12 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
 
 import tech.ixriria.framework.base.BaseListener;
 
+// As a component it is a configuration class too, so its property sources are read.
+@Component
 @PropertySource(value = {
         "classpath:db.properties",
         "classpath:config.properties"
@@ -32,7 +35,7 @@ public class SchemaListener extends BaseListener {
         this.context = context;
         ServletContext servletContext = context.getBean(ServletContext.class);
         try {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < 10; i++) {
                 boolean meta = StringUtils.isEmpty(cfg.getProperty("db" + i + ".meta")) ? true : Boolean.valueOf(cfg.getProperty("db" + i + ".meta"));
                 if (StringUtils.isNotBlank(cfg.getProperty("db" + i + ".url")) && meta) {
                     int j = 0;
