@@ -96,6 +96,10 @@ class WebAppTest {
     void interceptorsSeeAndStopRequests() throws Exception {
         DemoInterceptor.seen.clear();
         app.get("/text");
+        // The body is written before postHandle and afterCompletion run.
+        for (int i = 0; i < 50 && DemoInterceptor.seen.size() < 3; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(List.of("pre", "post", "after"), DemoInterceptor.seen);
         int calls = DemoAction.calls;
         HttpResponse<String> res = app.send(HttpRequest.newBuilder(URI.create(app.url("/echo"))).header("X-Stop", "1")

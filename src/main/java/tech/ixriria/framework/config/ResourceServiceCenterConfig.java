@@ -137,7 +137,6 @@ public class ResourceServiceCenterConfig implements InitializingBean {
             while (true) {
                 try {
                     synchronized (file) {
-                        file = new File(logCache);
                         // The limit is in bytes, as File.length reports them. If it is unset or
                         // -1, 20480 is used, so a 25000-byte file is trimmed until it is at most
                         // 20480 bytes.

@@ -1,7 +1,7 @@
 package one.xuelun.demo.interceptor;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -14,7 +14,7 @@ import tech.ixriria.framework.annontation.SpringWebInterceptor;
 @Component
 @SpringWebInterceptor
 public class DemoInterceptor {
-    public static final List<String> seen = new ArrayList<>();
+    public static final List<String> seen = new CopyOnWriteArrayList<>();
 
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
         seen.add("pre");
