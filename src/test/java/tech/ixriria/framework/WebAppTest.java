@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -118,7 +119,8 @@ class WebAppTest {
     @Test
     void webSocketHandlersAnswer() throws Exception {
         CompletableFuture<String> reply = new CompletableFuture<>();
-        WebSocket ws = app.client.newWebSocketBuilder().buildAsync(URI.create(app.url("/ws/echo").replace("http", "ws")),
+        URI echo = URI.create(app.url("/ws/echo").replace("http", "ws"));
+        WebSocket ws = app.client.newWebSocketBuilder().header("Origin", app.url("")).buildAsync(echo,
                 new WebSocket.Listener() {
                     public CompletionStage<?> onText(WebSocket w, CharSequence text, boolean last) {
                         reply.complete(text.toString());
@@ -127,6 +129,9 @@ class WebAppTest {
                 }).get(5, TimeUnit.SECONDS);
         ws.sendText("hi", true);
         assertEquals("echo:hi", reply.get(5, TimeUnit.SECONDS));
+        // A page of another site may not open one.
+        assertThrows(ExecutionException.class, () -> app.client.newWebSocketBuilder().header("Origin", "http://elsewhere.example")
+                .buildAsync(echo, new WebSocket.Listener() {}).get(5, TimeUnit.SECONDS));
         HttpResponse<String> info = app.get("/ws/sock/info");
         assertEquals(200, info.statusCode());
         assertTrue(info.body().contains("\"websocket\":true"), info.body());

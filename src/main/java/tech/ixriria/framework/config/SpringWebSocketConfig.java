@@ -52,6 +52,7 @@ public class SpringWebSocketConfig implements WebSocketConfigurer {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw new IllegalStateException(ex);
                 }
             });
         }
@@ -68,9 +69,9 @@ public class SpringWebSocketConfig implements WebSocketConfigurer {
 
     private void registryWss(WebSocketHandlerRegistry registry, WebSocketHandler obj, String[] values, boolean withSockJs) {
         if (withSockJs) {
-            registry.addHandler(obj, values).setAllowedOrigins("*").setHandshakeHandler(handshakeHandler()).withSockJS().setWebSocketEnabled(true);
+            registry.addHandler(obj, values).setHandshakeHandler(handshakeHandler()).withSockJS().setWebSocketEnabled(true);
         } else {
-            registry.addHandler(obj, values).setAllowedOrigins("*").setHandshakeHandler(handshakeHandler());
+            registry.addHandler(obj, values).setHandshakeHandler(handshakeHandler());
         }
     }
 }
