@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -86,5 +87,20 @@ class DatabaseTest {
         assertEquals(1, repository.findByNoteText("v2").size());
         assertEquals(List.of("pg", "after"), texts(SpringContextHolder.getBean(NoteMapper.class).findAll()));
         app.server.stop();
+
+        // A database whose version table can't be made is passed over; a failed script stops its database.
+        Files.writeString(settings.resolve("db.properties"), String.join("\n",
+                "db0.driver=org.mariadb.jdbc.Driver", "db0.url=jdbc:mariadb://127.0.0.1:3306/information_schema", "db0.user=root",
+                "db1.driver=org.postgresql.Driver", "db1.url=" + POSTGRES, "db1.user=postgres"));
+        Files.writeString(schema.resolve("db1_0002.sql"), "insert into note(note_text) values('pg2');\n");
+        Files.writeString(schema.resolve("db1_0003.sql"), "insert into no_table values(1);\n");
+        Files.writeString(schema.resolve("db1_0004.sql"), "insert into note(note_text) values('pg4');\n");
+        new WebApp(web.toString(), settings.toString()).server.stop();
+        try (Connection c = DriverManager.getConnection(POSTGRES, "postgres", ""); Statement s = c.createStatement()) {
+            ResultSet notes = s.executeQuery("select string_agg(note_text, ',' order by id), max(schema_version) from note, zz_schema_info");
+            notes.next();
+            assertEquals("pg,after,pg2", notes.getString(1));
+            assertEquals(2, notes.getInt(2));
+        }
     }
 }

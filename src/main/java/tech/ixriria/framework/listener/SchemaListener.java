@@ -42,14 +42,18 @@ public class SchemaListener extends BaseListener {
                     try {
                         j = getMaxVersion(i) + 1;
                     } catch (Exception ex) {
-                        return;
+                        System.out.println("自动初始化db" + i + "异常:" + ex.getMessage());
+                        continue;
                     }
                     for (; j <= 1000; j++) {
                         InputStream is = servletContext.getResourceAsStream("/WEB-INF/schema/db" + i + "_" + String.format("%04d", j) + ".sql");
                         if (is == null) {
                             break;
                         }
-                        executeSql(is, i, j);
+                        // A failed script stops this database at the version before it.
+                        if (!executeSql(is, i, j)) {
+                            break;
+                        }
                     }
                 }
             }
@@ -81,7 +85,7 @@ public class SchemaListener extends BaseListener {
         return maxId;
     }
 
-    private void executeSql(InputStream is, int dbIndex, int version) {
+    private boolean executeSql(InputStream is, int dbIndex, int version) {
         JdbcTemplate jdbc = (JdbcTemplate) context.getBean("jdbcTemplate" + dbIndex);
         DataSource ds = (DataSource) context.getBean("dataSource" + dbIndex);
         ScriptRunner runner = null;
@@ -91,11 +95,14 @@ public class SchemaListener extends BaseListener {
             isr = new InputStreamReader(is, "UTF-8");
             read = new BufferedReader(isr);
             runner = new ScriptRunner(ds.getConnection());
+            runner.setStopOnError(true);
             runner.runScript(read);
             jdbc.execute("update zz_schema_info set schema_version=" + version);
             System.out.println("成功执行db" + dbIndex + ",版本:" + version);
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         } finally {
             try {
                 read.close();
