@@ -96,14 +96,30 @@ class ResourceCentreTest {
     }
 
     @Test
-    void loggingWithoutACachePathStopsTheStart() throws Exception {
-        Path settings = Files.createTempDirectory("rsc");
-        Files.writeString(settings.resolve("rsc.properties"), "rsc.log.enable=true\n");
+    void theCachePathSetting() throws Exception {
+        Path settings = Files.createTempDirectory("rsc"), properties = settings.resolve("rsc.properties");
+        Files.writeString(properties, "rsc.log.enable=true\n");
         Exception e = assertThrows(Exception.class, () -> new WebApp("src/test/webapp", settings.toString()));
         Throwable cause = e;
         while (cause.getCause() != null) {
             cause = cause.getCause();
         }
         assertTrue(cause.getMessage().contains("{rsc.log.connectionerror.cache.filepath}"), cause.getMessage());
+
+        // With logging off the path is set but no file is open: a record that can't be sent is dropped.
+        Path bare = Path.of("rsc-test-cache.txt");
+        Files.writeString(properties, "rsc.log.connectionerror.cache.filepath=" + bare + "\n");
+        new WebApp("src/test/webapp", settings.toString()).server.stop();
+        ResourceServiceUtil.Logger(Map.of("msg", "off"));
+        assertFalse(Files.exists(bare));
+
+        // A bare file name is made in the working folder.
+        Files.writeString(properties, "rsc.log.enable=true\nrsc.log.connectionerror.cache.filepath=" + bare + "\n");
+        try {
+            new WebApp("src/test/webapp", settings.toString()).server.stop();
+            assertTrue(Files.exists(bare));
+        } finally {
+            Files.deleteIfExists(bare);
+        }
     }
 }

@@ -158,11 +158,18 @@ public class ResourceServiceCenterConfig implements InitializingBean {
                                 String str = null;
                                 List<String> list = new ArrayList<>();
                                 int num=0;
-                                while ((str = reader.readLine()) != null) {
-                                    // line stays 1, so only the first line is skipped in each
-                                    // pass.
-                                    if(++num==line) continue;
-                                    list.add(str);
+                                try {
+                                    while ((str = reader.readLine()) != null) {
+                                        // line stays 1, so only the first line is skipped in each
+                                        // pass.
+                                        if(++num==line) continue;
+                                        list.add(str);
+                                    }
+                                } finally {
+                                    // Each pass closes what it opened, also when a read fails.
+                                    reader.close();
+                                    input.close();
+                                    is.close();
                                 }
 
                                 // FileWriter without append empties the file before the kept lines
@@ -179,9 +186,6 @@ public class ResourceServiceCenterConfig implements InitializingBean {
                                 // file is within the limit.
                                 nowSize = file.length();
                             }
-                            reader.close();
-                            input.close();
-                            is.close();
                         }
                     }
                 } catch (IOException e) {
@@ -296,7 +300,7 @@ public class ResourceServiceCenterConfig implements InitializingBean {
             }
 
             if (!file.exists()) {
-                file.getParentFile().mkdirs();
+                file.getAbsoluteFile().getParentFile().mkdirs();
                 file.createNewFile();
             }
 
@@ -308,8 +312,10 @@ public class ResourceServiceCenterConfig implements InitializingBean {
               XRWJUtil.bw = new BufferedWriter(new FileWriter(file,true));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
 
@@ -319,9 +325,9 @@ public class ResourceServiceCenterConfig implements InitializingBean {
             startLogResend();
 
         }
-        // These are passed on even when logging is off. In that case they may hold the literal
-        // "null" placeholder.
-        ResourceServiceUtil.logCache = logCache;
+        // The module id is passed on even when logging is off and may hold the literal "null"
+        // placeholder. The cache path is passed only with logging on, when its file is open.
+        ResourceServiceUtil.logCache = logEnable ? logCache : null;
         ResourceServiceUtil.moudleId = terminalId;
 
         //设置资源服务地址与超时参数
