@@ -16,17 +16,19 @@ import tech.ixriria.framework.config.SpringContextHolder;
 @Component("_ZZ_DefaultInterceptor")
 public class DefaultInterceptor implements AsyncHandlerInterceptor {
 
-    Object[] beanObj = null;
+    volatile Object[] beanObj = null;
 
     private void init() {
         Map<String, Object> beans = SpringContextHolder.getBeanWithAnnontation(SpringWebInterceptor.class);
         if (beans != null) {
-            beanObj = new Object[beans.size()];
+            // Filled before it is shared, as requests call init at the same time.
+            Object[] objs = new Object[beans.size()];
             int i = 0;
             for (Object obj : beans.values()) {
-                beanObj[i] = obj;
+                objs[i] = obj;
                 i++;
             }
+            beanObj = objs;
         }
     }
 
