@@ -35,7 +35,7 @@ public class ResourceServiceCenterConfig implements InitializingBean {
 
     // Holds the shared reader and writer on the log cache file. Both are set in
     // afterPropertiesSet, and only when logging is enabled.
-    public static class XRWJUtil {
+    public static class LogCacheUtil {
       private static BufferedReader br;
       private static BufferedWriter bw;
         /**
@@ -43,7 +43,7 @@ public class ResourceServiceCenterConfig implements InitializingBean {
          * lock is released. It locks on the shared file object, as the size check and resend
          * threads do.
          */
-        public static void addLogeText(String parmsJson) {
+        public static void addLogText(String parmsJson) {
             synchronized (file) {
                 try {
                     bw.write(parmsJson);
@@ -176,7 +176,7 @@ public class ResourceServiceCenterConfig implements InitializingBean {
                                 // are written back.
                                 BufferedWriter bc = new BufferedWriter(new FileWriter(file));
                                 for(int i=0;i<list.size();i++){
-                                    bc.write(list.get(i).toString());
+                                    bc.write(list.get(i));
                                     bc.newLine();
                                 }
 
@@ -306,10 +306,10 @@ public class ResourceServiceCenterConfig implements InitializingBean {
 
 
             try {
-               XRWJUtil.br = new BufferedReader(new FileReader(file));
+               LogCacheUtil.br = new BufferedReader(new FileReader(file));
               // The writer opens in append mode, so records kept from before a restart stay in the
               // file. The file and streams are ready before the threads below start.
-              XRWJUtil.bw = new BufferedWriter(new FileWriter(file,true));
+              LogCacheUtil.bw = new BufferedWriter(new FileWriter(file,true));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 throw e;

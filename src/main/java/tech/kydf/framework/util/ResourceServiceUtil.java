@@ -62,7 +62,7 @@ public class ResourceServiceUtil {
                 return;
             }
             try {
-                ResourceServiceCenterConfig.XRWJUtil.addLogeText(SerializationUtil.serialization(data));
+                ResourceServiceCenterConfig.LogCacheUtil.addLogText(SerializationUtil.serialization(data));
             } catch (IOException e) {
                 System.err.println(e.getMessage());
             }
