@@ -57,9 +57,8 @@ public class SpringListenerConfig implements ApplicationListener<ContextRefreshe
                 // Each bean needs a public start(ApplicationContext). If that method is missing or
                 // throws, the error is printed and the remaining listeners still start.
                 try {
-                    Class clz = obj.getClass();
-                    Method pre = clz.getMethod("start", ApplicationContext.class);
-                    pre.invoke(obj, event.getApplicationContext());
+                    Method method = obj.getClass().getMethod("start", ApplicationContext.class);
+                    method.invoke(obj, event.getApplicationContext());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

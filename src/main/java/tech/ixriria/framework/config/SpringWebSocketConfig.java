@@ -35,19 +35,17 @@ public class SpringWebSocketConfig implements WebSocketConfigurer {
 
 
     @Override
-    @SuppressWarnings("rawtypes")
     public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
         init();
         if (objectList != null) {
             objectList.forEach((Object obj) -> {
                 try {
-                    Class clz = obj.getClass();
-                    SpringWebSocket annotation = (SpringWebSocket) clz.getDeclaredAnnotation(SpringWebSocket.class);
+                    SpringWebSocket annotation = obj.getClass().getDeclaredAnnotation(SpringWebSocket.class);
                     if (annotation != null) {
                         String[] values = annotation.value();
                         boolean withSockJs = annotation.withSockjs();
                         if (values != null && values.length > 0) {
-                            registryWss(registry, (WebSocketHandler) obj, values, withSockJs);
+                            registerHandler(registry, (WebSocketHandler) obj, values, withSockJs);
                         }
                     }
                 } catch (Exception ex) {
@@ -67,7 +65,7 @@ public class SpringWebSocketConfig implements WebSocketConfigurer {
         return new DefaultHandshakeHandler(new JettyRequestUpgradeStrategy(policy));
     }
 
-    private void registryWss(WebSocketHandlerRegistry registry, WebSocketHandler obj, String[] values, boolean withSockJs) {
+    private void registerHandler(WebSocketHandlerRegistry registry, WebSocketHandler obj, String[] values, boolean withSockJs) {
         if (withSockJs) {
             registry.addHandler(obj, values).setHandshakeHandler(handshakeHandler()).withSockJS().setWebSocketEnabled(true);
         } else {

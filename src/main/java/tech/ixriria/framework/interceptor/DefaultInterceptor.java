@@ -39,10 +39,9 @@ public class DefaultInterceptor implements AsyncHandlerInterceptor {
         if (beanObj != null) {
             for (Object obj : beanObj) {
                 try {
-                    Class clz = obj.getClass();
-                    Method pre = clz.getMethod("preHandle", HttpServletRequest.class, HttpServletResponse.class, Object.class);
-                    if (null != pre) {
-                        ret = (Boolean) pre.invoke(obj, request, response, handler);
+                    Method method = obj.getClass().getMethod("preHandle", HttpServletRequest.class, HttpServletResponse.class, Object.class);
+                    if (null != method) {
+                        ret = (Boolean) method.invoke(obj, request, response, handler);
                     }
                     if (!ret) {
                         break;
@@ -63,10 +62,9 @@ public class DefaultInterceptor implements AsyncHandlerInterceptor {
         if (beanObj != null) {
             for (Object obj : beanObj) {
                 try {
-                    Class clz = obj.getClass();
-                    Method pre = clz.getMethod("postHandle", HttpServletRequest.class, HttpServletResponse.class, Object.class, ModelAndView.class);
-                    if (null != pre) {
-                        pre.invoke(obj, httpServletRequest, response, o, modelAndView);
+                    Method method = obj.getClass().getMethod("postHandle", HttpServletRequest.class, HttpServletResponse.class, Object.class, ModelAndView.class);
+                    if (null != method) {
+                        method.invoke(obj, httpServletRequest, response, o, modelAndView);
                     }
                 } catch (Exception e) {
                 }
@@ -80,10 +78,9 @@ public class DefaultInterceptor implements AsyncHandlerInterceptor {
         if (beanObj != null) {
             for (Object obj : beanObj) {
                 try {
-                    Class clz = obj.getClass();
-                    Method pre = clz.getMethod("afterCompletion", HttpServletRequest.class, HttpServletResponse.class, Object.class, Exception.class);
-                    if (null != pre) {
-                        pre.invoke(obj, httpServletRequest, response, o, e);
+                    Method method = obj.getClass().getMethod("afterCompletion", HttpServletRequest.class, HttpServletResponse.class, Object.class, Exception.class);
+                    if (null != method) {
+                        method.invoke(obj, httpServletRequest, response, o, e);
                     }
                 } catch (Exception e1) {
                 }
@@ -98,10 +95,9 @@ public class DefaultInterceptor implements AsyncHandlerInterceptor {
         if (beanObj != null) {
             for (Object obj : beanObj) {
                 try {
-                    Class clz = obj.getClass();
-                    Method pre = clz.getMethod("afterConcurrentHandlingStarted", HttpServletRequest.class, HttpServletResponse.class, Object.class);
-                    if (null != pre) {
-                        pre.invoke(obj, httpServletRequest, response, o);
+                    Method method = obj.getClass().getMethod("afterConcurrentHandlingStarted", HttpServletRequest.class, HttpServletResponse.class, Object.class);
+                    if (null != method) {
+                        method.invoke(obj, httpServletRequest, response, o);
                     }
                 } catch (Exception e) {
                 }
