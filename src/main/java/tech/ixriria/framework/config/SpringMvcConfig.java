@@ -128,7 +128,7 @@ public class SpringMvcConfig implements WebMvcConfigurer {
 	}
 
 	@Bean
-	public Jackson2ObjectMapperBuilderCustomizer jackson2ObjectMapperBuilderCustomizer1() {
+	public Jackson2ObjectMapperBuilderCustomizer jackson2ObjectMapperBuilderDeserializerCustomizer() {
 		return builder -> {
 			builder.deserializerByType(LocalDateTime.class, localDateTimeDeserializer());
 			builder.deserializerByType(LocalDate.class, localDateDeserializer());
@@ -139,8 +139,7 @@ public class SpringMvcConfig implements WebMvcConfigurer {
 	public ObjectMapper objectMapper() {
 	    ObjectMapper objectMapper = new ObjectMapper();
 		// java.util.Date always uses this fixed pattern, whatever the configured properties say.
-		SimpleDateFormat smt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		objectMapper.setDateFormat(smt);
+		objectMapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 		// Unknown JSON properties are ignored instead of failing the request.
 		objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// The custom module is registered after the classpath modules and JavaTimeModule, so its

@@ -9,8 +9,7 @@ public class ThreadUtil extends Thread {
      */
     public static Thread createThread(Runnable runnable){
         Thread thread = new Thread(runnable);
-        Thread.UncaughtExceptionHandler unException = (t, e) -> new ExceptionHandler(t, e);
-        thread.setUncaughtExceptionHandler(unException);
+        thread.setUncaughtExceptionHandler((t, e) -> new ExceptionHandler(t, e));
         return thread;
     }
 }
