@@ -18,6 +18,7 @@ import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 @Configuration
 @PropertySource(value = { "classpath:config.properties" }, ignoreResourceNotFound = true)
@@ -49,7 +50,7 @@ public class SpringRedisConfig {
                 String[] redis_url = redisUrl.split(",");
                 for (int i = 0; i < redis_url.length; i++) {
                     String hostname = redis_url[i].indexOf(":") != -1 ? redis_url[i].split(":")[0] : redis_url[i];
-                    Integer port = redis_url[i].indexOf(":") != -1 ? Integer.parseInt(redis_url[i].split(":")[1]) : 6379;
+                    Integer port = redis_url[i].indexOf(":") != -1 ? Integer.parseInt(redis_url[i].split(":")[1]) : Protocol.DEFAULT_PORT;
                     nodes.add(new RedisNode(hostname, port));
                 }
                 RedisClusterConfiguration configuration = new RedisClusterConfiguration();
@@ -60,7 +61,7 @@ public class SpringRedisConfig {
                 redis = new JedisConnectionFactory(configuration, pool);
             } else {
                 String hostname = redisUrl.indexOf(":") != -1 ? redisUrl.split(":")[0] : redisUrl;
-                Integer port = redisUrl.indexOf(":") != -1 ? Integer.parseInt(redisUrl.split(":")[1]) : 6379;
+                Integer port = redisUrl.indexOf(":") != -1 ? Integer.parseInt(redisUrl.split(":")[1]) : Protocol.DEFAULT_PORT;
                 RedisStandaloneConfiguration configuration = new RedisStandaloneConfiguration();
                 configuration.setHostName(hostname);
                 configuration.setPort(port);
