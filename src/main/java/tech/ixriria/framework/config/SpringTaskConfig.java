@@ -25,13 +25,13 @@ public class SpringTaskConfig {
     @Primary
     public ThreadPoolTaskScheduler threadPoolTaskScheduler() {
         ThreadPoolTaskScheduler threadPool = new ThreadPoolTaskScheduler();
-        int cpuC = Runtime.getRuntime().availableProcessors();
+        int poolSize = Runtime.getRuntime().availableProcessors();
         if (StringUtils.isNotBlank(cfg.getProperty("maxThreads"))) {
-            cpuC = Integer.valueOf(cfg.getProperty("maxThreads"));
+            poolSize = Integer.valueOf(cfg.getProperty("maxThreads"));
         } else {
-            cpuC = cpuC > 2 ? (cpuC - 2) : cpuC;
+            poolSize = poolSize > 2 ? (poolSize - 2) : poolSize;
         }
-        threadPool.setPoolSize(cpuC);
+        threadPool.setPoolSize(poolSize);
         return threadPool;
     }
 }
