@@ -16,12 +16,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import one.xuelun.demo.WebApp;
 import tech.kydf.framework.util.ResourceServiceUtil;
 
 /** The resource service centre log against the stand-in centre of stubs/. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ResourceCentreTest {
     static final HttpClient client = HttpClient.newHttpClient();
 
@@ -95,7 +99,9 @@ class ResourceCentreTest {
         }
     }
 
+    // First, while no cache file of an earlier start is open in this JVM.
     @Test
+    @Order(1)
     void theCachePathSetting() throws Exception {
         Path settings = Files.createTempDirectory("rsc"), properties = settings.resolve("rsc.properties");
         Files.writeString(properties, "rsc.log.enable=true\n");
